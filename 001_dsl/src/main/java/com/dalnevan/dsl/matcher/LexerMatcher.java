@@ -1,0 +1,111 @@
+package com.dalnevan.dsl.matcher;
+
+import com.dalnevan.dsl.DslException;
+import com.dalnevan.dsl.doc.Documented;
+import com.dalnevan.dsl.grammar.AutocompleteConfiguration;
+import com.dalnevan.dsl.lexer.LexerParser;
+
+import java.io.Serializable;
+import java.util.regex.Pattern;
+
+/**
+ * This class is an intermediate representation of a string to be match by a
+ * lexical type. All element matchers must extend this class
+ * 
+ * 
+ */
+public interface LexerMatcher extends Documented, AutocompleteConfiguration.Autocompleter, Serializable
+{
+    /**
+     * Priority on which is processed the exclusion handling
+     */
+    enum Priority
+    {
+        /**
+         * Lowest priority
+         */
+        verylow,
+        /**
+         * Low priority
+         */
+        low,
+        /**
+         * Normal priority
+         */
+        normal,
+        /**
+         * High priority
+         */
+        hight,
+        /**
+         * Very high priority
+         */
+        veryhight;
+        
+        /**
+         * @param otherPriority
+         *            priority to compare with
+         * @return true if this priority is higher than the other
+         */
+        public final boolean hasPriorityOn(Priority otherPriority)
+        {
+            // Compares by declaration order, so the order of the constants is the order of
+            // priority: verylow is lowest and veryhight is highest. Equal priorities return false,
+            // so neither has priority over the other.
+            return (ordinal() > otherPriority.ordinal());
+        }
+    }
+
+    /**
+     * @param parser
+     *            parser
+     * @return a new instance of {@link Matcher} to be used by the given parser
+     * @throws DslException
+     */
+    public Matcher getMatcher(LexerParser parser) throws DslException;
+
+    /**
+     * @return should match this matcher be post processed to remove text and
+     *         clear matched text of associated matchers
+     */
+    public boolean isSkipMatchText();
+
+    /**
+     * @param skipMatchText
+     * 
+     *            should match this matcher be post processed to remove text and
+     *            clear matched text of associated matchers
+     */
+    public void setSkipMatchText(boolean skipMatchText);
+
+    /**
+     * @return the matcher can have MORE or LESS result than the excluded
+     *         matcher
+     */
+    public boolean isExclusionHierarchyBreaker();
+
+    /**
+     * @param exclusionHierarchyBreaker
+     *            the matcher can have MORE or LESS result than the excluded
+     *            matcher
+     */
+    public void setExclusionHierarchyBreaker(boolean exclusionHierarchyBreaker);
+
+    /**
+     * @return pattern for the next character (lookup)
+     */
+    public Pattern getFollowingCharPattern();
+
+    /**
+     * @return priority on which must be handled exclusion
+     */
+    public Priority getPriority();
+       
+    /**
+     * @param priority priority on which must be handled exclusion
+     */
+    public void setPriority(Priority priority);
+
+	@Override
+	AutocompleteConfiguration getAutocompleteConfiguration();
+}
