@@ -5,7 +5,7 @@ import com.dalnevan.dsl.doc.DslDocGen;
 import com.dalnevan.dsl.grammar.Grammar;
 import com.dalnevan.dsl.grammar.GrammarRepository;
 import com.dalnevan.mrules.extensions.dsl.doc.html.DslHtmlDocGen;
-import com.dalnevan.util.AdvancedReader;
+import com.dalnevan.util.io.AdvancedReader;
 import com.dalnevan.util.UtilsException;
 
 import java.io.ByteArrayOutputStream;
