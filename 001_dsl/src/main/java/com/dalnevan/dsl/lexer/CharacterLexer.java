@@ -87,7 +87,7 @@ public class CharacterLexer extends AbstractLexer {
           throw new DslException(new MessageInfo(DslMessages.DSL_UNEXP_CHAR, Character.valueOf(value.charAt(1))), getSource()
               .getLineNumber(), getSource().getColumnNumber());
         }
-        return sb.toString();
+        return value;
       }
 
       @Override

@@ -40,9 +40,9 @@ public class DefaultLexerParserListener implements LexerParserListener {
               new X509EncodedKeySpec(
                   Base64
                       .decode(
-                          "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhCzvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4"
-                          + "ncrkQshcy3kZD/UuBqLMCAwEAAQ==")
-                      .toCharArray()));
+                          ("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhCzvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4"
+                          + "ncrkQshcy3kZD/UuBqLMCAwEAAQ==").toCharArray())
+                      ));
       lAesCipher.init(Cipher.DECRYPT_MODE, lPublicKey);
 
       // The signature block LC2, decrypted with the public key, must equal the SHA-256 digest of

@@ -60,9 +60,9 @@ public class TextLexer extends AbstractLexer implements ParserAutoCompleter {
               new X509EncodedKeySpec(
                   Base64
                       .decode(
-                          "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhCzvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4"
-                          + "ncrkQshcy3kZD/UuBqLMCAwEAAQ==")
-                      .toCharArray()));
+                          ("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhCzvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4"
+                          + "ncrkQshcy3kZD/UuBqLMCAwEAAQ==").toCharArray())
+                      ));
       lAesCipher.init(Cipher.DECRYPT_MODE, lPublicKey);
 
       if (!Arrays.equals(lAesCipher.doFinal(LicenceHelper.LC2),

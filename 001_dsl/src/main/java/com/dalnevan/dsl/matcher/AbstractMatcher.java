@@ -394,6 +394,14 @@ public abstract class AbstractMatcher implements Matcher {
 		return (effectiveStartMark == -1) ? startMark : effectiveStartMark;
 	}
 	
+	public CharPatternMatchResult getPreviousCharPatternMatchResult() {
+		return null;
+	}
+
+	public CharPatternMatchResult getFollowingCharPatternMatchResult() {
+		return null;
+	}
+
 	public int getEndMark() {
 		return endMark;
 	}

@@ -31,7 +31,7 @@ import javax.crypto.Cipher;
  * 
  * 
  */
-public class LexerBlockMatcher extends AbstractLexerMatcher
+public class LexerBlockMatcher extends AbstractLeafLexerMatcher
 {
     private static final long serialVersionUID = -4645356692836262745L;
 
@@ -171,7 +171,7 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
             // The cached result is only reused when an earlier attempt has a recorded outcome
             // (isMatched not null). On a previous success the source is moved to that attempt's
             // end mark, so the cursor ends where a fresh parse would have left it.
-            if (((existingMatcher = getParsingContext().getMatchedResult(this)) != null)
+            if (((existingMatcher = getParsingContext().getMatchResult(this)) != null)
                 && (existingMatcher.isMatched() != null))
             {
                 result = existingMatcher.result;
@@ -186,7 +186,7 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
                     true);
             if (newParser == null)
             {
-                getParsingContext().setMatchedResult(this);
+                getParsingContext().pushMatchResult(this);
                 return -1;
             }
 
@@ -194,7 +194,7 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
             {
                 newParser.parse();
                 result = newParser;
-                getParsingContext().setMatchedResult(this);
+                getParsingContext().pushMatchResult(this);
                 // The weight is the start matcher's weight plus the end matcher's weight, or 0
                 // when the block has no end. For example, 3 and 2 give 5.
                 return newParser.resolveStart().getWeight()
@@ -204,15 +204,15 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
             {
                 // A match failure inside the block is reported as no match (-1) rather than as an
                 // error.
-                getParsingContext().setMatchedResult(this);
+                getParsingContext().pushMatchResult(this);
                 return -1;
             } catch (DslException dse)
             {
                 // In autocomplete mode incomplete input is expected, so any DslException counts as
                 // no match. Otherwise it propagates to the caller.
-                if (getParsingContext().isAutocomplete())
+                if (getParsingContext().isAutoComplete())
                 {
-                    getParsingContext().setMatchedResult(this);
+                    getParsingContext().pushMatchResult(this);
                     return -1;
                 }
 
@@ -233,7 +233,7 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
         }
 
         @Override
-        protected List<ParsingContext.AutoCompleteResult> getAutocompleteSecondaryOptions(MatchingPhase phase) throws DslException
+        protected List<ParsingContext.AutoCompleteResult> getAutoCompleteSecondaryOptions(MatchingPhase phase) throws IOException, DslException
         {
             List<ParsingContext.AutoCompleteResult> list;
             // Before any successful parse there is nothing to offer, so an empty list is returned.
@@ -243,10 +243,10 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
             } else
             {
                 // Options come from both the start and the end of the nested parse.
-                list = result.resolveStart().getAutocompleteOptions(phase);
+                list = result.resolveStart().getAutoCompleteOptions(phase);
                 if (result.resolveEnd() != null)
                 {
-                    list.addAll(result.resolveEnd().getAutocompleteOptions(phase));
+                    list.addAll(result.resolveEnd().getAutoCompleteOptions(phase));
                 }
             }
 
@@ -254,11 +254,11 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
         }
 
         @Override
-        public boolean isAutocompletePossible() throws DslException
+        public boolean isAutoCompletePossible() throws DslException
         {
             if ((result != null)
-                    && (result.resolveStart().isAutocompletePossible() || (result.resolveEnd() != null && result
-                            .resolveEnd().isAutocompletePossible())))
+                    && (result.resolveStart().isAutoCompletePossible() || (result.resolveEnd() != null && result
+                            .resolveEnd().isAutoCompletePossible())))
             {
                 return true;
             }
@@ -284,10 +284,10 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
      * (non-Javadoc)
      * 
      * @see
-     * com.dalnevan.dsl.matcher.AbstractLexerMatcher#internalHashCode()
+     * com.dalnevan.dsl.matcher.AbstractLeafLexerMatcher#internalLeafHashCode()
      */
     @Override
-    protected int internalHashCode()
+    protected int internalLeafHashCode()
     {
         // Identity depends only on the block.
         return MBeanUtils.computeHashCode(block);
@@ -297,11 +297,11 @@ public class LexerBlockMatcher extends AbstractLexerMatcher
      * (non-Javadoc)
      * 
      * @see
-     * com.dalnevan.dsl.matcher.AbstractLexerMatcher#internalEquals(com.dalnevan.dsl
-     * .matcher.AbstractLexerMatcher)
+     * com.dalnevan.dsl.matcher.AbstractLeafLexerMatcher#internalLeafEquals(com.dalnevan.dsl
+     * .matcher.AbstractLeafLexerMatcher)
      */
     @Override
-    protected boolean internalEquals(AbstractLexerMatcher obj)
+    protected boolean internalLeafEquals(AbstractLeafLexerMatcher obj)
     {
         return MBeanUtils.eq(block, ((LexerBlockMatcher) obj).block);
     }

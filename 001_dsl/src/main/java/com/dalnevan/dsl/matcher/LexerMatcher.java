@@ -2,7 +2,7 @@ package com.dalnevan.dsl.matcher;
 
 import com.dalnevan.dsl.DslException;
 import com.dalnevan.dsl.doc.Documented;
-import com.dalnevan.dsl.grammar.AutocompleteConfiguration;
+import com.dalnevan.dsl.autocomplete.MatcherAutoCompleter;
 import com.dalnevan.dsl.lexer.LexerParser;
 
 import java.io.Serializable;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * 
  * 
  */
-public interface LexerMatcher extends Documented, AutocompleteConfiguration.Autocompleter, Serializable
+public interface LexerMatcher extends Documented, MatcherAutoCompleter, Serializable
 {
     /**
      * Priority on which is processed the exclusion handling
@@ -71,25 +71,10 @@ public interface LexerMatcher extends Documented, AutocompleteConfiguration.Auto
     public boolean isSkipMatchText();
 
     /**
-     * @param skipMatchText
-     * 
-     *            should match this matcher be post processed to remove text and
-     *            clear matched text of associated matchers
-     */
-    public void setSkipMatchText(boolean skipMatchText);
-
-    /**
      * @return the matcher can have MORE or LESS result than the excluded
      *         matcher
      */
     public boolean isExclusionHierarchyBreaker();
-
-    /**
-     * @param exclusionHierarchyBreaker
-     *            the matcher can have MORE or LESS result than the excluded
-     *            matcher
-     */
-    public void setExclusionHierarchyBreaker(boolean exclusionHierarchyBreaker);
 
     /**
      * @return pattern for the next character (lookup)
@@ -100,12 +85,10 @@ public interface LexerMatcher extends Documented, AutocompleteConfiguration.Auto
      * @return priority on which must be handled exclusion
      */
     public Priority getPriority();
-       
-    /**
-     * @param priority priority on which must be handled exclusion
-     */
-    public void setPriority(Priority priority);
 
-	@Override
-	AutocompleteConfiguration getAutocompleteConfiguration();
+    public MatcherListener getListener();
+
+    public Pattern getPreviousCharPattern();
+
+    public boolean isSkipSpacesBeforeMatch();
 }

@@ -5,7 +5,7 @@ import com.dalnevan.dsl.grammar.Grammar;
 import com.dalnevan.dsl.grammar.ParsingContext;
 import com.dalnevan.dsl.lexer.LexerParser;
 import com.dalnevan.dsl.lexer.MatchingPhase;
-import com.dalnevan.util.AdvancedReader;
+import com.dalnevan.util.io.AdvancedReader;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -43,13 +43,21 @@ public interface Matcher extends Serializable
      * @return list of autocomplete options if any
      * @throws DslException
      */
-    public List<ParsingContext.AutoCompleteResult> getAutocompleteOptions(MatchingPhase phase) throws DslException;
+    public List<ParsingContext.AutoCompleteResult> getAutoCompleteOptions(MatchingPhase phase) throws IOException, DslException;
 
     /**
      * @return true if there are autocomplete options
      * @throws DslException
      */
-    public boolean isAutocompletePossible() throws DslException;
+    public boolean isAutoCompletePossible() throws DslException;
+
+    public Pattern getPreviousCharPattern();
+
+    public CharPatternMatchResult getPreviousCharPatternMatchResult();
+
+    public CharPatternMatchResult getFollowingCharPatternMatchResult();
+
+    public int getEffectiveStartMark();
 
     /**
      * Gives last matching status

@@ -30,7 +30,7 @@ import javax.crypto.Cipher;
  * 
  * 
  */
-public class MultipleFixedLexerMatcher extends AbstractLexerMatcher
+public class MultipleFixedLexerMatcher extends AbstractLeafLexerMatcher
 {
     private static final long serialVersionUID = 6452220935184492697L;
 
@@ -148,7 +148,7 @@ public class MultipleFixedLexerMatcher extends AbstractLexerMatcher
     @Override
     public Matcher getMatcher(LexerParser parser)
     {
-        return new AbstractGenericMatcher(parser)
+        return new AbstractGenericTextMatcher(parser)
         {
             private static final long serialVersionUID = 1L;
 
@@ -197,11 +197,11 @@ public class MultipleFixedLexerMatcher extends AbstractLexerMatcher
             }
 
             @Override
-            protected List<ParsingContext.AutoCompleteResult> getAutocompleteSecondaryOptions(MatchingPhase phase) throws DslException
+            protected List<ParsingContext.AutoCompleteResult> getAutoCompleteSecondaryOptions(MatchingPhase phase) throws DslException
             {
                 List<ParsingContext.AutoCompleteResult> list = new ArrayList<>();
 
-                if (isAutocompletePossible())
+                if (isAutoCompletePossible())
                 {
                     // Each surviving candidate is suggested in full with a trailing space, with i
                     // as the number of characters already typed.
@@ -222,10 +222,10 @@ public class MultipleFixedLexerMatcher extends AbstractLexerMatcher
      * (non-Javadoc)
      * 
      * @see
-     * com.dalnevan.dsl.matcher.AbstractLexerMatcher#internalHashCode()
+     * com.dalnevan.dsl.matcher.AbstractLeafLexerMatcher#internalLeafHashCode()
      */
     @Override
-    protected int internalHashCode()
+    protected int internalLeafHashCode()
     {
         // Identity depends only on the set of strings; caseSensitive does not take part.
         return MBeanUtils.computeHashCode(match);
@@ -235,11 +235,11 @@ public class MultipleFixedLexerMatcher extends AbstractLexerMatcher
      * (non-Javadoc)
      * 
      * @see
-     * com.dalnevan.dsl.matcher.AbstractLexerMatcher#internalEquals(com.dalnevan.dsl
-     * .matcher.AbstractLexerMatcher)
+     * com.dalnevan.dsl.matcher.AbstractLeafLexerMatcher#internalLeafEquals(com.dalnevan.dsl
+     * .matcher.AbstractLeafLexerMatcher)
      */
     @Override
-    protected boolean internalEquals(AbstractLexerMatcher obj)
+    protected boolean internalLeafEquals(AbstractLeafLexerMatcher obj)
     {
         return MBeanUtils.eq(match, ((MultipleFixedLexerMatcher) obj).match);
     }

@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 /**
  * lexer matcher that does nothing. always return a matched.
  */
-public class NoopLexerMatcher extends AbstractLexerMatcher
+public class NoopLexerMatcher extends AbstractLeafLexerMatcher
 {
 	/**
 	 * uid
@@ -127,13 +127,13 @@ public class NoopLexerMatcher extends AbstractLexerMatcher
             }
 
             @Override
-            protected List<ParsingContext.AutoCompleteResult> getAutocompleteSecondaryOptions(MatchingPhase phase)
+            protected List<ParsingContext.AutoCompleteResult> getAutoCompleteSecondaryOptions(MatchingPhase phase)
             {
                 return new ArrayList<ParsingContext.AutoCompleteResult>();
             }
 
             @Override
-            public boolean isAutocompletePossible()
+            public boolean isAutoCompletePossible()
             {
                 return false;
             }
@@ -161,13 +161,13 @@ public class NoopLexerMatcher extends AbstractLexerMatcher
     }
 
     @Override
-    protected int internalHashCode()
+    protected int internalLeafHashCode()
     {
         return weight;
     }
 
     @Override
-    protected boolean internalEquals(AbstractLexerMatcher obj)
+    protected boolean internalLeafEquals(AbstractLeafLexerMatcher obj)
     {
         // the cast assumes the caller already checked both objects are NoopLexerMatcher; two
         // instances are equal only when their weights match

@@ -73,7 +73,7 @@ public class OrLexerMatcherHandler extends DefaultLexerMatcherHandler {
 		
 		// The list is always set, even when the matcher has none, so internalUpdateScheme never
 		// sees null.
-		List<LexerMatcherHandlerBean> subMatchers = new ArrayList<LexerMatcherHandler.LexerMatcherHandlerBean>();
+		List<LexerMatcherHandlerBean> subMatchers = new ArrayList<LexerMatcherHandlerBean>();
 		if (orMatcher.getMatchers() != null) {
 			for (LexerMatcher subMatcher : orMatcher.getMatchers()) {
 				// Each alternative is resolved by its own class, so nested ors recurse through
@@ -111,7 +111,7 @@ public class OrLexerMatcherHandler extends DefaultLexerMatcherHandler {
 		}
 	}
 
-	public static class OrLexerMatcherHandlerBean extends LexerMatcherHandler.LexerMatcherHandlerBean {
+	public static class OrLexerMatcherHandlerBean extends LexerMatcherHandlerBean {
 		List<LexerMatcherHandlerBean> subMatchers;
 		
 		public List<LexerMatcherHandlerBean> getSubMatchers() {
