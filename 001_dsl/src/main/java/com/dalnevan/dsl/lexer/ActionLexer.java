@@ -185,7 +185,7 @@ public class ActionLexer
               // Each path is compiled again on every parse, and its value is thrown away. Only the
               // evaluation matters, run in list order: with the example's item1, item2 and
               // items[0], the evaluation of items[0] comes last.
-              ConfigDiscovery.getPropertyCompiler().compile(propertyPath).get(new PropertySource(result));
+              ConfigDiscovery.getPropertyCompiler().compile(propertyPath).get(new PropertySource(result), true);
             }
           }
           // returns result property after actions have been applied

@@ -28,6 +28,9 @@ public class AdvancedReader {
 	/** Buffer offsets of the marks; mark id n is at index n - 1. */
 	private final List<Integer> marks = new ArrayList<>();
 
+	/** Id of the first mark at each buffer offset that holds one. */
+	private final Map<Integer, Integer> markIds = new HashMap<>();
+
 	/** Comments skipped by read: offset of the line break (or end) that ends one -> its start. */
 	private final Map<Integer, Integer> skippedComments = new HashMap<>();
 
@@ -98,8 +101,10 @@ public class AdvancedReader {
 		final int count = Math.min(Math.max(n, 0), this.position);
 		final int start = this.position - count;
 		this.buffer.delete(start, this.position);
+		this.markIds.clear();
 		for (int i = 0; i < this.marks.size(); i++) {
 			this.marks.set(i, Integer.valueOf(shift(this.marks.get(i).intValue(), start, count)));
+			this.markIds.putIfAbsent(this.marks.get(i), Integer.valueOf(i + 1));
 		}
 		final Map<Integer, Integer> comments = new HashMap<>(this.skippedComments);
 		this.skippedComments.clear();
@@ -117,12 +122,15 @@ public class AdvancedReader {
 	}
 
 	/**
-	 * Records the current position and returns its id, always > 0.
+	 * Records the current position and returns its id, always > 0. A mark is a position: where a
+	 * mark already is, its id is returned, so callers can look earlier results up by mark.
 	 */
 	public int putMark() {
 
-		this.marks.add(Integer.valueOf(this.position));
-		return this.marks.size();
+		return this.markIds.computeIfAbsent(Integer.valueOf(this.position), at -> {
+			this.marks.add(at);
+			return Integer.valueOf(this.marks.size());
+		}).intValue();
 	}
 
 	/**
