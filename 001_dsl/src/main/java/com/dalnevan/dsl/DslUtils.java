@@ -203,9 +203,10 @@ public final class DslUtils {
         Matcher bestMatcher = null;
         // Every candidate is tried from this same position. The mark is restored after each one.
         final int marked = parser.getSource().putMark();
-        // Leading whitespace is never part of a start term, so it is skipped before matching.
-        skipSpaces(parser.getSource(), false);
         for (final Lexer candidate : candidates) {
+            // Leading whitespace is never part of a start term, so it is skipped before matching.
+            // The rewind below restores it, so it is skipped again for each candidate.
+            skipSpaces(parser.getSource(), false);
             final LexerParser currentParser = candidate.getParser(parser);
             final Matcher currentMatcher = currentParser.resolveStart();
             // A matcher that is already open higher up, or that is excluded, is skipped. This

@@ -1,6 +1,7 @@
 package com.dalnevan.dsl.block;
 
 import com.dalnevan.dsl.DslException;
+import com.dalnevan.dsl.DslMessages;
 import com.dalnevan.dsl.grammar.Grammar;
 import com.dalnevan.dsl.lexer.Lexer;
 import com.dalnevan.log.Log;
@@ -113,7 +114,10 @@ public class LexerIdBlock extends AbstractInjectableLexerBlock
    @Override
    public Class<?> resolveLexerType(final Grammar pGrammar) throws DslException
    {
-      return pGrammar.getLexerFromId(lexerId).resolveType(pGrammar);
+      final Lexer lexer = pGrammar.getLexerFromId(lexerId);
+      if (lexer == null)
+         throw new DslException(new MessageInfo(DslMessages.DSL_INJECTABLE_BLOCK_TYPE_NULL, lexerId));
+      return lexer.resolveType(pGrammar);
    }
 
    /*

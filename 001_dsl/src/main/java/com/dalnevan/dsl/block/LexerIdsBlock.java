@@ -83,13 +83,17 @@ public class LexerIdsBlock extends AbstractInjectableLexerBlock {
     @Override
     public Class<?> resolveLexerType(Grammar grammar) throws DslException {
         // The first ID fixes the expected type, and every later ID must match it. With an empty
-        // set this returns null. An ID that does not resolve to a lexer fails here when
-        // resolveType is called on it, unlike in the resolver, which skips such IDs.
+        // set this returns null. An ID that does not resolve to a lexer fails here with a
+        // DslException, unlike in the resolver, which skips such IDs.
         Class<?> ancestor = null;
         for (String id : lexerIds) {
+            final Lexer lexer = grammar.getLexerFromId(id);
+            if (lexer == null) {
+                throw new DslException(new MessageInfo(DslMessages.DSL_INJECTABLE_BLOCK_TYPE_NULL, id));
+            }
             if (ancestor == null) {
-                ancestor = grammar.getLexerFromId(id).resolveType(grammar);
-            } else if (!MBeanUtils.eq(ancestor, grammar.getLexerFromId(id).resolveType(grammar))) {
+                ancestor = lexer.resolveType(grammar);
+            } else if (!MBeanUtils.eq(ancestor, lexer.resolveType(grammar))) {
                 // Types differ
                 throw new DslException(new MessageInfo(DslMessages.DSL_INJECTABLE_BLOCK_TYPE_NULL, lexerIds.toString()));
             }

@@ -287,8 +287,11 @@ public class OrLexerBlock extends AbstractLexerBlock {
                 this.lexToBlock.remove(lexer);
             }
 
+            // allLexToBlock keeps every lexer ever offered, so inject and isExcluded also find
+            // the new ones.
             for (Lexer lexer : lexers) {
                 this.lexToBlock.put(lexer, currentBlock);
+                this.allLexToBlock.put(lexer, currentBlock);
             }
         }
 

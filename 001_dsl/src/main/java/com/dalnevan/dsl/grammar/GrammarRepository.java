@@ -137,10 +137,10 @@ public final class GrammarRepository {
 		// dots of the file name are escaped to be used as a regular expression
 		String grammarPattern = basePath.replace(".", "\\."); 
 		
-        // The regex accepts the base file, with an optional underscore and a run of letters as
-        // locale before ".xml". For example, base "my.grammar" matches "my.grammar.xml" and
-        // "my.grammar_fr.xml".
-        Collection<Resource> resources = ResourceLoader.getMatchingResources(rootPath, grammarPattern + "_?[a-zA-Z]*\\.xml");
+        // The regex accepts the base file, with an optional underscore followed by a run of letters
+        // as locale before ".xml". For example, base "my.grammar" matches "my.grammar.xml" and
+        // "my.grammar_fr.xml", but not "my.grammars.xml".
+        Collection<Resource> resources = ResourceLoader.getMatchingResources(rootPath, grammarPattern + "(_[a-zA-Z]+)?\\.xml");
         if (!resources.isEmpty())
         {
             GrammarParser gp = new GrammarParser();

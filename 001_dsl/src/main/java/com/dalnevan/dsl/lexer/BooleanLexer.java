@@ -62,6 +62,8 @@ public class BooleanLexer extends AbstractLexer {
       HashSet<String> all = new HashSet<>(trueValues);
       all.addAll(falseValues);
       MultipleFixedLexerMatcher start = new MultipleFixedLexerMatcher(all);
+      // The values are case sensitive, like the set lookup in the parser.
+      start.setCaseSensitive(true);
       // Passes the regular expression \W, a single non-word character, as what must follow a
       // match, so a value such as yes at the front of yesterday is not taken as a whole word.
       start.setFollowingChar("\\W");

@@ -82,12 +82,12 @@ public class CharacterLexer extends AbstractLexer {
         }
         String value = StringUtils.unescapeJava(sb.toString());
         // Example: the body \t unescapes to one tab and passes, while the body ab has length 2 and
-        // the error names 'b'. An empty body has length 0 and also passes.
+        // the error names 'b'. An empty body has length 0 and also passes, giving null.
         if (value.length() > 1) {
           throw new DslException(new MessageInfo(DslMessages.DSL_UNEXP_CHAR, Character.valueOf(value.charAt(1))), getSource()
               .getLineNumber(), getSource().getColumnNumber());
         }
-        return value;
+        return value.isEmpty() ? null : Character.valueOf(value.charAt(0));
       }
 
       @Override

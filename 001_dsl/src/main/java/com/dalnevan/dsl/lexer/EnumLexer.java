@@ -121,6 +121,8 @@ public class EnumLexer extends AbstractLexer {
     if (super.getStart() == null) {
       Set<String> lPoss = computePossibleValues();
       MultipleFixedLexerMatcher lMl = new MultipleFixedLexerMatcher(lPoss);
+      // The text is looked up and converted exactly, so it must match in the same case.
+      lMl.setCaseSensitive(true);
       // Requires a non-word character after the value, so a value that is a prefix of a longer
       // word does not match.
       lMl.setFollowingChar("\\W");
@@ -187,13 +189,14 @@ public class EnumLexer extends AbstractLexer {
 
   private Set<String> computePossibleValues() throws DslException {
     try {
-      if (possibleValues != null) {
+      // An empty set counts as none, as in validate.
+      if (possibleValues != null && !possibleValues.isEmpty()) {
         return possibleValues;
       }
       if (fromEnum != null) {
         return computeFromEnumClass(fromEnum);
       }
-      // Reached only with no possibleValues and no fromEnum. The cast assumes type is an enum
+      // Reached only with no (or empty) possibleValues and no fromEnum. The cast assumes type is an enum
       // class, which validate requires in this case.
       return computeFromEnumClass((Class<Enum<?>>) type);
     } catch (UtilsException e) {

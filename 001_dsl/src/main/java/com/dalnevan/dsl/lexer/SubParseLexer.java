@@ -208,23 +208,23 @@ public class SubParseLexer extends AbstractLexer {
 
                     int line = super.getSource().getLineNumberAtMark(subParser.getParseStartMark());
                     int col = super.getSource().getColumnNumberAtMark(subParser.getParseStartMark());
-                    // Only the message code is carried into the new exception, which keeps the
-                    // match-failure type.
-                    throw new DslMatchException(new MessageInfo(e.getMessageInfo().getMessageCode()), e.getLine()
+                    // The message, with its parameters, and the cause are carried into the new
+                    // exception, which keeps the match-failure type; only the position is shifted.
+                    throw new DslMatchException(e.getMessageInfo(), e.getLine()
                             .intValue()
                             + line - 1,
                             e.getLine().intValue() == 1 ? e.getColumn().intValue() + col - 1 : e.getColumn()
-                                    .intValue());
+                                    .intValue(), e);
                 } catch (DslException e) {
 
-                    // Same shift for every other DSL error.
+                    // Same shift for every other DSL error; one without a position keeps none.
                     int line = super.getSource().getLineNumberAtMark(subParser.getParseStartMark());
                     int col = super.getSource().getColumnNumberAtMark(subParser.getParseStartMark());
-                    throw new DslException(new MessageInfo(e.getMessageInfo().getMessageCode()), e.getLine()
+                    throw new DslException(e.getMessageInfo(), e.getLine() == null ? null : Integer.valueOf(e.getLine()
                             .intValue()
-                            + line - 1,
-                            e.getLine().intValue() == 1 ? e.getColumn().intValue() + col - 1 : e.getColumn()
-                                    .intValue());
+                            + line - 1),
+                            e.getLine() == null || e.getLine().intValue() != 1 ? e.getColumn() : Integer.valueOf(e.getColumn()
+                                    .intValue() + col - 1), e);
                 } finally {
                     // Cleared even on failure, so later calls on this parser see the outer context
                     // again.

@@ -51,8 +51,8 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 		private static final long serialVersionUID = 1L;
 
 		/**
-		 * Children that returned a non-negative weight, in match order. It is null until the first
-		 * success, and every reader treats null as nothing matched.
+		 * Children that returned a non-negative weight in the last attempt, in match order. It is
+		 * null until the first success, and every reader treats null as nothing matched.
 		 */
 		private List<Matcher> matchedMatchers = null;
 
@@ -75,6 +75,9 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 			try {
 
 				sumWeight = 0;
+				// Children of an earlier attempt are dropped, so the finally block pops only this
+				// attempt's matches.
+				matchedMatchers = null;
 
 				for (Matcher matcher : computedMatchers) {
 					m = matcher;

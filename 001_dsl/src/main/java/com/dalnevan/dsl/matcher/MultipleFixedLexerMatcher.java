@@ -168,7 +168,7 @@ public class MultipleFixedLexerMatcher extends AbstractLeafLexerMatcher
                 while (matchIterator.hasNext())
                 {
                     String str = matchIterator.next();
-                    if ((i < str.length()) && (aChar == str.charAt(i)))
+                    if ((i < str.length()) && FixedLexerMatcher.isCharEqual(aChar, str.charAt(i), caseSensitive))
                     {
                         // Once some candidate completes on this character the result stays
                         // MATCHED. For example, with "in" and "int" after "in", "in" completes and
