@@ -15,13 +15,13 @@ public interface AutoCompleteGenerator
    /**
     * Gets the auto-completes from the given lexer parser.
     *
-    * @param _parsing_context
+    * @param _lexer_parser
     *           the lexer parser holding the tokenized content of the dsl editor
     * @return the list of the auto-complete options for this dsl editor content, or <code>null</code> for no content
     * @throws DslException
     */
 
-   public List<AutoComplete> getAutoCompletes(final LexerParser _parsing_context) throws DslException;
+   public List<AutoComplete> getAutoCompletes(final LexerParser _lexer_parser) throws DslException;
 
    /**
     * Gets the auto-completes. See {@link #getAutoCompletes(LexerParser)} for more information.

@@ -40,28 +40,28 @@ public final class AutoCompleteUtils
     *
     * @param ac
     *           the collection of auto-completes
-    * @param parsing_context
+    * @param reader
     *           the reader of the dsl editor content
     * @param start_mark
     *           the mark from which the already typed text is read
     * @return the list of the auto-complete results
     */
    public static List<ParsingContext.AutoCompleteResult> handleAutoCompletes(final List<AutoComplete> ac,
-         final AdvancedReader parsing_context, final int start_mark)
+         final AdvancedReader reader, final int start_mark)
    {
       // Creating back autocompletes
       final List<ParsingContext.AutoCompleteResult> list = new ArrayList<>();
 
       // When the reader is still at the mark, nothing has been typed, so every auto-complete is
       // accepted and nothing of the typed text is replaced.
-      final boolean text_match = parsing_context.isAtMark(start_mark);
+      final boolean text_match = reader.isAtMark(start_mark);
       String text = "";
       int text_match_length = 0;
       if (!text_match)
       {
          // The typed text has its filler skipped the same way the default filter skips the
          // content, so both sides compare alike.
-         text = DslUtils.skipUnusefulSpaces(new String(parsing_context.readFromMark(start_mark)));
+         text = DslUtils.skipUnusefulSpaces(new String(reader.readFromMark(start_mark)));
          text_match_length = text.length();
       }
 

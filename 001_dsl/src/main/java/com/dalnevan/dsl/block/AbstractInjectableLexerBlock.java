@@ -229,10 +229,10 @@ public abstract class AbstractInjectableLexerBlock extends AbstractLexerBlock im
         } else {
             // Uses the same separators as the type exclusions. Ids are kept as plain strings, and
             // duplicates collapse in the set.
-            final String[] classesStr = this.lexerIdExclude.split("[;,:|]"); //$NON-NLS-1$
+            final String[] idsStr = this.lexerIdExclude.split("[;,:|]"); //$NON-NLS-1$
             this.lexerIdExcludeSet = new HashSet<>();
-            for (int i = 0; i < classesStr.length; i++) {
-                this.lexerIdExcludeSet.add(classesStr[i]);
+            for (int i = 0; i < idsStr.length; i++) {
+                this.lexerIdExcludeSet.add(idsStr[i]);
             }
         }
     }
@@ -305,8 +305,8 @@ public abstract class AbstractInjectableLexerBlock extends AbstractLexerBlock im
          *      com.dalnevan.dsl.lexer.LexerParser)
          */
         @Override
-        public void inject(final Object value, final LexerParser result) throws UtilsException {
-            result.injectResult(getBlock(), value);
+        public void inject(final Object object, final LexerParser parser) throws UtilsException {
+            parser.injectResult(getBlock(), object);
         }
 
         /**

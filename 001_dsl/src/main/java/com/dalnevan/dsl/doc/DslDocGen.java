@@ -288,16 +288,16 @@ public abstract class DslDocGen {
    * @return the lexer bean with its scheme
    */
   private LexerHandlerBean generateLexer(Lexer lexer) throws DslException {
-    LexerHandler firstPass = LEXER_HANDLERS.getHandlerInstance(lexer.getClass());
+    LexerHandler handler = LEXER_HANDLERS.getHandlerInstance(lexer.getClass());
     // Children are left out (false) so each lexer is documented on its own. Nested lexers get
     // their own beans from the loops above.
-    LexerHandlerBean lexerBean = firstPass.handle(this.getRenderingDataBuilder(), this.g, lexer, this.lexerParser,
+    LexerHandlerBean lexerBean = handler.handle(this.getRenderingDataBuilder(), this.g, lexer, this.lexerParser,
         false);
 
     // Each lexer gets a fresh scheme from the subclass. The handler fills it from the bean before
     // it is attached.
     SyntaxicScheme scheme = this.newSyntaxicScheme();
-    firstPass.updateScheme(lexerBean, scheme);
+    handler.updateScheme(lexerBean, scheme);
     lexerBean.setScheme(scheme);
 
     return lexerBean;

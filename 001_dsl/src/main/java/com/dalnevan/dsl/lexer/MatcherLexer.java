@@ -113,7 +113,7 @@ public class MatcherLexer extends AbstractLexer {
                 // putMark records that position for the re-read.
                 DslUtils.matchEnd(this);
 
-                final int putMark = getSource().putMark();
+                final int endMark = getSource().putMark();
 
                 // Rewinds to the start of the parse to read the text up to the mark.
                 toStartOfParse();
@@ -121,7 +121,7 @@ public class MatcherLexer extends AbstractLexer {
                 char[] content = null;
                 // Reads from the start of the parse up to the recorded mark. A null read makes the
                 // whole parse yield null instead of a string.
-                if ((content = getSource().readUntilMark(putMark)) == null) {
+                if ((content = getSource().readUntilMark(endMark)) == null) {
                     return null;
                 }
 

@@ -199,11 +199,11 @@ public class SubParseLexer extends AbstractLexer {
                     // identify and the resolved parser read from the string; the grammar stays the
                     // same.
                     newPc = new ParsingContext(getParsingContext().getGrammar(), stringReader);
-                    LexerParser resolvedLexer = DslUtils.identify(this,
+                    LexerParser resolvedParser = DslUtils.identify(this,
                             getGrammar().getLexerFromType(SubParseLexer.this.type, null, null), false);
-                    resolvedLexer.parse();
+                    resolvedParser.parse();
 
-                    return resolvedLexer.getResult();
+                    return resolvedParser.getResult();
                 } catch (DslMatchException e) {
 
                     int line = super.getSource().getLineNumberAtMark(subParser.getParseStartMark());

@@ -45,12 +45,12 @@ public abstract class AbstractGenericTextMatcher extends AbstractGenericMatcher 
 	/**
 	 * Reads characters while the match is partial and keeps the longest full match.
 	 * @param mp
-	 * @param useBuffer
+	 * @param unread
 	 * @return the length of the longest match, or -1 if none.
 	 * @throws IOException 
 	 * @throws DslException 
 	 */
-	protected int internalGenericMatch(MatchingPhase mp,boolean useBuffer) throws IOException, DslException {
+	protected int internalGenericMatch(MatchingPhase mp,boolean unread) throws IOException, DslException {
 		// l is the length of the longest full match, pos its mark, read the count of characters
 		// given to internalMatch, hasFound whether a non-space character was seen.
 		int r, l=-1, pos=-1, read = 0; boolean hasFound=false;

@@ -40,10 +40,10 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 	private static final long serialVersionUID = -1250517096026524271L;
 
 	@Override
-	public Matcher getMatcher(LexerParser parsing) throws DslException {
+	public Matcher getMatcher(LexerParser parser) throws DslException {
 		// Each call returns a fresh AndMatcher bound to the given parser, so matched state lives
 		// in that runtime matcher and not on this grammar object.
-		return new AndMatcher(parsing);
+		return new AndMatcher(parser);
 	}
 
 	public class AndMatcher extends AbstractCombineMatcher {
@@ -56,12 +56,12 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 		 */
 		private List<Matcher> matchedMatchers = null;
 
-		public AndMatcher(LexerParser parsing) throws DslException {
-			super(parsing);
+		public AndMatcher(LexerParser parser) throws DslException {
+			super(parser);
 		}
 
 		@Override
-		protected int internalMatch(MatchingPhase phase, boolean forward) throws IOException, DslException {
+		protected int internalMatch(MatchingPhase phase, boolean unread) throws IOException, DslException {
 
 			int weight, sumWeight;
 			Matcher m;
@@ -81,7 +81,7 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 
 				for (Matcher matcher : computedMatchers) {
 					m = matcher;
-					// Each child is matched with forward set to false, whatever forward value this
+					// Each child is matched with unread set to false, whatever unread value this
 					// call received.
 					weight = m.match(phase, false);
 					if (!m.isSkipMatchText()) {

@@ -48,18 +48,18 @@ public class ChangeWeightLexerMatcher extends AbstractLexerMatcherWrapper {
 	}
 
 	@Override
-	public Matcher getMatcher(LexerParser parsing) throws DslException {
+	public Matcher getMatcher(LexerParser parser) throws DslException {
 
 		// Built once per getMatcher call and captured by the wrapper below, which drives it.
-		Matcher subMatcher = getWrapped().getMatcher(parsing);
+		Matcher subMatcher = getWrapped().getMatcher(parser);
 
 		return new AbstractMatcherWrapper(subMatcher) {
 
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			protected int wrappedMatch(MatchingPhase phase, boolean forward) throws IOException, DslException {
-				subMatcher.match(phase, forward);
+			protected int wrappedMatch(MatchingPhase phase, boolean unread) throws IOException, DslException {
+				subMatcher.match(phase, unread);
 				// The returned value comes from getWeight rather than from the inner match result,
 				// so the same adjustment applies to both.
 				return getWeight();

@@ -140,14 +140,14 @@ public class DynamicLexerMatcher extends AbstractLeafLexerMatcher {
         if (StringUtils.isEmpty(this.regex)) {
             // The delegate is built anew on each call, since START_MATCH is replaced with the
             // parent's text as it stands at that time.
-            final FixedLexerMatcher lexer = new FixedLexerMatcher(handle(parser, this.fixedPattern));
-            lexer.setCaseSensitive(this.caseSensitive);
-            lexer.setSkipSpacesBeforeMatch(isSkipSpacesBeforeMatch());
-            decorated = (AbstractGenericTextMatcher) lexer.getMatcher(parser);
+            final FixedLexerMatcher lexerMatcher = new FixedLexerMatcher(handle(parser, this.fixedPattern));
+            lexerMatcher.setCaseSensitive(this.caseSensitive);
+            lexerMatcher.setSkipSpacesBeforeMatch(isSkipSpacesBeforeMatch());
+            decorated = (AbstractGenericTextMatcher) lexerMatcher.getMatcher(parser);
         } else {
-            final RegexLexerMatcher lexer = new RegexLexerMatcher(handle(parser, this.regex));
-            lexer.setSkipSpacesBeforeMatch(isSkipSpacesBeforeMatch());
-            decorated = (AbstractGenericTextMatcher) lexer.getMatcher(parser);
+            final RegexLexerMatcher lexerMatcher = new RegexLexerMatcher(handle(parser, this.regex));
+            lexerMatcher.setSkipSpacesBeforeMatch(isSkipSpacesBeforeMatch());
+            decorated = (AbstractGenericTextMatcher) lexerMatcher.getMatcher(parser);
         }
         // The wrapper reports this dynamic matcher as its lexer matcher, not the temporary one
         // built above.

@@ -47,7 +47,7 @@ public class EofMatcher extends AbstractLeafLexerMatcher {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			protected int internalGenericMatch(MatchingPhase phase, boolean forward) throws IOException {
+			protected int internalGenericMatch(MatchingPhase phase, boolean unread) throws IOException {
 				
 				// Space skipping follows the lexer matcher's flag. Without it, any trailing space
 				// makes this matcher fail.

@@ -164,7 +164,7 @@ public class LexerBlockMatcher extends AbstractLeafLexerMatcher
         private LexerParser result;
 
         @Override
-        protected int internalMatch(MatchingPhase phase, boolean atEnd)
+        protected int internalMatch(MatchingPhase phase, boolean unread)
                 throws IOException, DslException
         {
             BlockMatcher existingMatcher;

@@ -27,13 +27,13 @@ public interface Matcher extends Serializable
      * 
      * @param phase
      *            matching phase
-     * @param atEnd
-     *            if true, the cursor is at the end of the source
+     * @param unread
+     *            if true, the cursor goes back to the start of the match afterwards
      * @return matcher weight (higher is better)
      * @throws IOException
      * @throws DslException
      */
-    public int match(MatchingPhase phase, boolean atEnd) throws IOException, DslException;
+    public int match(MatchingPhase phase, boolean unread) throws IOException, DslException;
 
     /**
      * Get autocomplete options

@@ -131,10 +131,10 @@ public class MultipleFixedLexerMatcher extends AbstractLeafLexerMatcher
         // The caller's set is cleared and refilled with the normalised strings and then kept as
         // this matcher's set. The argument is therefore modified and shared, and it must support
         // clear and add. Two inputs that normalise to the same text collapse into one entry.
-        List<String> sortedSet = new ArrayList<>(matches);
+        List<String> originalMatches = new ArrayList<>(matches);
         matches.clear();
 
-        for (String match : sortedSet)
+        for (String match : originalMatches)
             matches.add(DslUtils.skipUnusefulSpaces(match));
 
         this.match = matches;

@@ -108,7 +108,7 @@ public class NoopLexerMatcher extends AbstractLeafLexerMatcher
 			 */
             private static final long serialVersionUID = 1L;
 
-			protected int internalMatch(MatchingPhase phase, boolean readSpaceAfter) throws IOException
+			protected int internalMatch(MatchingPhase phase, boolean unread) throws IOException
             {
                 // always returns the weight as the score, whatever the input, so this matcher
                 // succeeds without checking anything

@@ -83,7 +83,7 @@ public class OrLexerMatcher extends AbstractCombineLexerMatcher
         }
 
         @Override
-        protected int internalMatch(final MatchingPhase phase, final boolean activeSkipBlancs) throws IOException, DslException
+        protected int internalMatch(final MatchingPhase phase, final boolean unread) throws IOException, DslException
         {
             // Longest match wins: each alternative is tried and only a strictly greater count
             // replaces the current best, so on a tie the earliest alternative in computedMatchers

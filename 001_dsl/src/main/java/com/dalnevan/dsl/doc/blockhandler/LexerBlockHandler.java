@@ -16,7 +16,7 @@ public interface LexerBlockHandler
 	 * This builds a bean holding rendering data and the block; the result is then passed to
 	 * updateScheme.
 	 */
-	public LexerBlockHandlerBean handle(RenderingDataBuilder renderingDataBuilder, Grammar grammar, LexerBlock rootBlock, LexerParser lexerParser) throws DslException;
+	public LexerBlockHandlerBean handle(RenderingDataBuilder renderingDataBuilder, Grammar grammar, LexerBlock block, LexerParser lexerParser) throws DslException;
 
 	/**
 	 * Get the corresponding bean instance to this handler

@@ -72,12 +72,12 @@ public class NextCharLexerHandler extends StartEndLexerHandler {
 	}
 
 	@Override
-	public NextCharLexerHandlerBean handle(final RenderingDataBuilder renderingDataBuilder, final Grammar grammar, final Lexer neLexer, final LexerParser parser, final boolean parallel) throws DslException {
+	public NextCharLexerHandlerBean handle(final RenderingDataBuilder renderingDataBuilder, final Grammar grammar, final Lexer lexer, final LexerParser parser, final boolean anonymous) throws DslException {
 		// The superclass is expected to build the bean through getBeanInstance, which makes this
 		// cast hold.
-		NextCharLexerHandlerBean handlerBean = (NextCharLexerHandlerBean) super.handle(renderingDataBuilder, grammar, neLexer, parser, parallel);
+		NextCharLexerHandlerBean handlerBean = (NextCharLexerHandlerBean) super.handle(renderingDataBuilder, grammar, lexer, parser, anonymous);
 		// The lexer must be a NextCharLexer; any other type fails the cast here.
-		handlerBean.charDetectorRenderer = renderingDataBuilder.buildRenderable(grammar, ((NextCharLexer) neLexer).getDetector());
+		handlerBean.charDetectorRenderer = renderingDataBuilder.buildRenderable(grammar, ((NextCharLexer) lexer).getDetector());
 		return handlerBean;
 	}
 	

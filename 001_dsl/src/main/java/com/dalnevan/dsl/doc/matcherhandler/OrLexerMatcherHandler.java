@@ -90,15 +90,15 @@ public class OrLexerMatcherHandler extends DefaultLexerMatcherHandler {
 	
 	@Override
 	protected void internalUpdateScheme(LexerMatcherHandlerBean bean, SyntaxicScheme scheme) throws DslException {
-		OrLexerMatcherHandlerBean orMathcerHandlerBean = (OrLexerMatcherHandlerBean) bean;
-		List<LexerMatcherHandlerBean> subHandler = orMathcerHandlerBean.getSubMatchers();
+		OrLexerMatcherHandlerBean orMatcherHandlerBean = (OrLexerMatcherHandlerBean) bean;
+		List<LexerMatcherHandlerBean> subMatchers = orMatcherHandlerBean.getSubMatchers();
 		// A parallel branch is opened only when there are two or more alternatives; a single one
 		// is drawn inline and an empty list draws nothing.
-		if (subHandler.size() > 1) {
+		if (subMatchers.size() > 1) {
 			scheme.openParallelMode(true, false);
 		}
 		
-		for (LexerMatcherHandlerBean subMatcherBean : subHandler) {
+		for (LexerMatcherHandlerBean subMatcherBean : subMatchers) {
 			// The handler is looked up again from the stored matcher's class, and it must match
 			// the one used in handle.
 			LexerMatcherHandler lmh = DslDocGen.MATCHER_HANDLERS.getHandlerInstance(subMatcherBean.getMatcher().getClass());
@@ -106,7 +106,7 @@ public class OrLexerMatcherHandler extends DefaultLexerMatcherHandler {
 		}
 		
 		// This must mirror the opening condition so that every open mode gets closed.
-		if (subHandler.size() > 1) {
+		if (subMatchers.size() > 1) {
 			scheme.closeMode();
 		}
 	}

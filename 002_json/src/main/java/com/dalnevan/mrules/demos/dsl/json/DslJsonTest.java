@@ -44,12 +44,12 @@ public class DslJsonTest {
     GrammarRepository.loadGrammar("grammar", "demo-dsl-json-rfc-4627");
     File dir = targetDir();
     for (String grammarId: new String[] {"JSON-RFC-4627", "JSON-ECMA-404"}) {
-      pgenerateDoc(dir, grammarId, "EN");
-      pgenerateDoc(dir, grammarId, "FR");
+      generateDoc(dir, grammarId, "EN");
+      generateDoc(dir, grammarId, "FR");
     }
   }
 
-  protected void pgenerateDoc(File dir, String grammarId, String locale) throws UtilsException, DslException, FileNotFoundException, IOException {
+  protected void generateDoc(File dir, String grammarId, String locale) throws UtilsException, DslException, FileNotFoundException, IOException {
     // A null locale gives a file name without suffix, e.g. "JSON-ECMA-404.html"; otherwise
     // "JSON-ECMA-404-FR.html".
     File htmlFile = new File(dir, grammarId + (locale == null? "" : "-" + locale) + ".html");
