@@ -40,7 +40,7 @@ public class DslException extends UtilsException {
 	 */
 	public DslException(final MessageInfo messageCode) {
 
-		this(messageCode, (Integer) null, (Integer) null);
+		this(messageCode, null, null);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class DslException extends UtilsException {
 	 */
 	public DslException(final MessageInfo messageCode, final Exception cause) {
 
-		this(messageCode, (Integer) null, (Integer) null, cause);
+		this(messageCode, null, null, cause);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class DslException extends UtilsException {
 	 */
 	public DslException(final MessageInfo messageCode, final Integer line, final Integer column) {
 
-		this(messageCode, line, column, (Exception) null);
+		this(messageCode, line, column, null);
 	}
 
 	/**

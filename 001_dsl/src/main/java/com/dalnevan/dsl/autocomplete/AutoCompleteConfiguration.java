@@ -248,7 +248,7 @@ public class AutoCompleteConfiguration implements Serializable {
         }
 
         // Each call builds a new generator, so callers never share state between instances.
-        AutoCompleteGenerator generator = (AutoCompleteGenerator) MBeanUtils.newInstance(this.autoCompleteGenerator);
+        AutoCompleteGenerator generator = MBeanUtils.newInstance(this.autoCompleteGenerator);
         // The group is set before the custom properties. A property entry named for the same value
         // can therefore replace it.
         generator.setGroup(group);

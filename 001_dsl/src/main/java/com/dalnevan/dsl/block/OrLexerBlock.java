@@ -239,14 +239,10 @@ public class OrLexerBlock extends AbstractLexerBlock {
         @Override
         protected List<Lexer> internalResolveLexers(final Grammar grammar)
                 throws DslException {
-            final List<Lexer> result;
-
             // The result is a fresh copy, so callers cannot change lexToBlock through it.
             // Identity-map iteration order is unspecified, so the order of the returned lexers is
             // not stable.
-            result = new ArrayList<Lexer>(this.lexToBlock.keySet());
-
-            return result;
+            return new ArrayList<Lexer>(this.lexToBlock.keySet());
         }
 
         /*

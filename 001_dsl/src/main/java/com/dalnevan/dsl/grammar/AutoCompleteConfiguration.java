@@ -90,7 +90,7 @@ public class AutoCompleteConfiguration  implements Serializable {
         if (autoCompleteGenerator == null) {
             return null;
         }
-        AutoCompleteGenerator ac = (AutoCompleteGenerator) MBeanUtils.newInstance(autoCompleteGenerator);
+        AutoCompleteGenerator ac = MBeanUtils.newInstance(autoCompleteGenerator);
         // The group is set before the properties, so a "group" entry in the properties map
         // overrides the configured group.
         ac.setGroup(group);

@@ -26,8 +26,8 @@ public class DefaultObjectCreator implements ObjectCreator {
 	
 	@Override
 	public <C> C newInstance(Class<C> clazz, LexerParser instanciatedBy) throws UtilsException {		
-		// The result is an unchecked cast. The parser argument is not used.
-		return (C) MBeanUtils.newInstance(clazz);
+		// The parser argument is not used.
+		return MBeanUtils.newInstance(clazz);
 	}
 
 	@Override

@@ -321,13 +321,13 @@ public class GrammarParser {
 				}
 			} else if (NODE_ADDITIONAL_VALIDATOR.equals(node.getNodeName())) {
 				try {
-					grammar.setAdditionalValidator((AdditionalGrammarValidator) MBeanUtils.newInstance(node.getTextContent(), AdditionalGrammarValidator.class));
+					grammar.setAdditionalValidator(MBeanUtils.newInstance(node.getTextContent(), AdditionalGrammarValidator.class));
 				} catch (UtilsException e) {
 					throw new XMLUtilsException(e, (Integer) node.getUserData("lineNumber"));
 				}
 			} else if (NODE_OBJECT_CREATOR.equals(node.getNodeName())) {
 				try {
-					grammar.setObjectCreator((ObjectCreator) MBeanUtils.newInstance(node.getTextContent(), ObjectCreator.class));
+					grammar.setObjectCreator(MBeanUtils.newInstance(node.getTextContent(), ObjectCreator.class));
 				} catch (UtilsException e) {
 					throw new XMLUtilsException(e, (Integer) node.getUserData("lineNumber"));
 				}
@@ -361,7 +361,7 @@ public class GrammarParser {
 
 	private Lexer handleLexer(Node lexNode) throws XMLUtilsException {
 		try {
-			Lexer lexer = (Lexer) MBeanUtils.newInstance(PositionalXMLReader.getAttrData(lexNode, "class", true), Lexer.class);
+			Lexer lexer = MBeanUtils.newInstance(PositionalXMLReader.getAttrData(lexNode, "class", true), Lexer.class);
 
 			// Attributes are copied after instantiation and before child nodes, so child nodes
 			// such as "property" are applied on top of them.
@@ -509,7 +509,7 @@ public class GrammarParser {
 
 	@SuppressWarnings("unchecked")
 	private LexerMatcher handleLexerMatcher(Lexer parentLex, Node lexChildNode) throws UtilsException {
-		LexerMatcher matcher = (LexerMatcher) MBeanUtils.newInstance(PositionalXMLReader.getAttrData(lexChildNode, "type", true), LexerMatcher.class);
+		LexerMatcher matcher = MBeanUtils.newInstance(PositionalXMLReader.getAttrData(lexChildNode, "type", true), LexerMatcher.class);
 
 		Node matcherChild = PositionalXMLReader.nextElement(lexChildNode.getFirstChild(), false);
 		IProperty prop;
@@ -600,7 +600,7 @@ public class GrammarParser {
 		PositionalXMLReader.autoSafeSetFromAttributes(blockNode, block, IGNORE_BLOCK_ATTRIBUES);
 
 		if ("class".equals(type)) {
-			Lexer subLex = (Lexer) MBeanUtils.newInstance((((LexerClassBlock) block).getLexerClass()));
+			Lexer subLex = MBeanUtils.newInstance(((LexerClassBlock) block).getLexerClass());
 			// Each sub-lexer gets a unique id. For example, prefix "ANON-" and lexer id "expr"
 			// give "ANON-expr-" followed by a random UUID.
 			subLex.setId(anonPrefix + lex.getId() + '-' + UUID.randomUUID().toString());

@@ -291,7 +291,7 @@ public abstract class AbstractLexer
     {
       // If creating the instance throws UtilsException, neither field is assigned. The previous
       // listener and its class both stay in place.
-      this.listener = (LexerParserListener) MBeanUtils.newInstance(listenerClass);
+      this.listener = MBeanUtils.newInstance(listenerClass);
     }
     this.listenerClass = listenerClass;
   }

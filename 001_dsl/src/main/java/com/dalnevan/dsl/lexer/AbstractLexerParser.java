@@ -289,10 +289,9 @@ public abstract class AbstractLexerParser implements LexerParser
     {
       // intercepts runtime exceptions and wraps them in DslExceptions
       // gets the start matcher, then clamps up on it to get the proper start mark
-      int mark = resolveStart().getStartMark();
       throw new DslException(new MessageInfo(new MessageCode.DynamicMessageCode("RUNTIME_EXC", //$NON-NLS-1$
                                                                                 "Unexpected Runtime Exception.")), //$NON-NLS-1$
-                                          getSource().getLineNumberAtMark(mark),
+                                          getSource().getLineNumberAtMark(resolveStart().getStartMark()),
                                           getSource().getColumnNumberAtMark(resolveStart().getStartMark()),
                                           rte);
     }

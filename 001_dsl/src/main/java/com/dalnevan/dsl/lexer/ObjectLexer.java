@@ -188,7 +188,7 @@ public class ObjectLexer extends AbstractLexer {
                 if(objectLexerListenerClass == null) {
                     this.listener = DefaultObjectLexerListener.INSTANCE;
                 } else {
-                    this.listener = (ObjectLexerListener) MBeanUtils.newInstance(objectLexerListenerClass);
+                    this.listener = MBeanUtils.newInstance(objectLexerListenerClass);
                 }
             } catch (UtilsException e) {
                 // Listener creation failures are reported at the current source position.

@@ -117,14 +117,13 @@ public class RegexLexer extends AbstractLexer {
         return additionalValidator;
     }
 
-    @SuppressWarnings("unchecked")
     public void setAdditionalValidator(Class<AdditionalValidator<String>> additionalValidator) throws UtilsException {
         // The validator is instantiated once, here, and that single instance is shared by every
         // parser of this lexer; passing null clears both the class and the instance.
         if(additionalValidator == null) {
             this.additionalValidatorInst = null;
         } else {
-            this.additionalValidatorInst = (AdditionalValidator<String>)MBeanUtils.newInstance(additionalValidator);
+            this.additionalValidatorInst = MBeanUtils.newInstance(additionalValidator);
         }
         this.additionalValidator = additionalValidator;
     }

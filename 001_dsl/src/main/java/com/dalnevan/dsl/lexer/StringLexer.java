@@ -136,7 +136,7 @@ public class StringLexer extends AbstractLexer implements ParserAutoCompleter {
                 char charDel = (char) i;
                 if (charDel != '"' && charDel != '\'')
                     throw new DslException(
-                            new MessageInfo(DslMessages.DSL_UNEXP_EXP, Character.valueOf((char) charDel), "\", '"),
+                            new MessageInfo(DslMessages.DSL_UNEXP_EXP, Character.valueOf(charDel), "\", '"),
                             getSource().getLineNumber(), getSource().getColumnNumber());
 
                 StringBuilder builder = new StringBuilder();

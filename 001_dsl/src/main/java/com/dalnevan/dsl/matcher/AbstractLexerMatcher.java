@@ -109,7 +109,7 @@ public abstract class AbstractLexerMatcher implements LexerMatcher {
 		// neither the listener nor the class field changes.
 		if (listenerClass==null) listener=null;
 		else 
-			listener=(MatcherListener)MBeanUtils.newInstance(listenerClass);
+			listener=MBeanUtils.newInstance(listenerClass);
 		this.listenerClass = listenerClass;
 	}
 

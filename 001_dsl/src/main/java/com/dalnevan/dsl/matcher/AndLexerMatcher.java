@@ -64,7 +64,6 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 		protected int internalMatch(MatchingPhase phase, boolean unread) throws IOException, DslException {
 
 			int weight, sumWeight;
-			Matcher m;
 
 			// With no children there is nothing to satisfy, so the combination fails rather than
 			// matching empty text.
@@ -80,14 +79,13 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 				matchedMatchers = null;
 
 				for (Matcher matcher : computedMatchers) {
-					m = matcher;
 					// Each child is matched with unread set to false, whatever unread value this
 					// call received.
-					weight = m.match(phase, false);
-					if (!m.isSkipMatchText()) {
+					weight = matcher.match(phase, false);
+					if (!matcher.isSkipMatchText()) {
 						// Rewinding to the start of the child's match lets the next child try the
 						// same text, which is what makes this an AND over one position.
-						m.toStartOfMatch();
+						matcher.toStartOfMatch();
 					}
 					if (weight < 0) {
 						// The first negative weight fails the whole combination; the finally block
@@ -97,8 +95,8 @@ public class AndLexerMatcher extends AbstractCombineLexerMatcher {
 						if (matchedMatchers == null) {
 							matchedMatchers = new ArrayList<>();
 						}
-						matchedMatchers.add(m);
-						getParsingContext().pushCompletedMatch(m);
+						matchedMatchers.add(matcher);
+						getParsingContext().pushCompletedMatch(matcher);
 						// Weights add up: for example, children weighing 2 and 3 give 5.
 						sumWeight += weight;
 					}

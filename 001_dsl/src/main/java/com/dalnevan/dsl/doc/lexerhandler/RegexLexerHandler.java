@@ -119,7 +119,7 @@ public class RegexLexerHandler extends StartEndLexerHandler
     // skips it.
     if ((rlxb = ((RegexLexer) lexer).getBlock()) != null)
     {
-      rlhb.setLexerBlock((LexerBlockHandlerBean) DslDocGen.BLOCK_HANDLERS.getHandlerInstance(rlxb.getClass())
+      rlhb.setLexerBlock(DslDocGen.BLOCK_HANDLERS.getHandlerInstance(rlxb.getClass())
           .handle(renderingDataBuilder, grammar, rlxb, lexerParser));
     }
 

@@ -117,14 +117,14 @@ public class StartEndLexerHandler extends DefaultLexerHandler
     // internalUpdateScheme skips it.
     if ((lmStart = lexer.resolveStart(lexerParser)) != null)
     {
-      selhb.setStart((LexerMatcherHandlerBean) DslDocGen.MATCHER_HANDLERS
+      selhb.setStart(DslDocGen.MATCHER_HANDLERS
           .getHandlerInstance(lmStart.getClass()).handle(renderingDataBuilder, grammar, lmStart, lexerParser,
               LexerMatcherHandler.Mode.START));
     }
 
     if ((lmEnd = lexer.resolveEnd(lexerParser)) != null)
     {
-      selhb.setEnd((LexerMatcherHandlerBean) DslDocGen.MATCHER_HANDLERS.getHandlerInstance(lmEnd.getClass())
+      selhb.setEnd(DslDocGen.MATCHER_HANDLERS.getHandlerInstance(lmEnd.getClass())
           .handle(renderingDataBuilder, grammar, lmEnd, lexerParser, LexerMatcherHandler.Mode.END));
     }
 

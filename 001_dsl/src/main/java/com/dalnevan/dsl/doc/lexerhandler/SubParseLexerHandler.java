@@ -109,7 +109,7 @@ public class SubParseLexerHandler extends StartEndLexerHandler
     // would fail on getClass.
     final InjectableLexerBlock lxb = ((SubParseLexer) lexer).getBlock();
 
-    splhb.setLexerBlock((LexerBlockHandlerBean) DslDocGen.BLOCK_HANDLERS.getHandlerInstance(lxb.getClass())
+    splhb.setLexerBlock(DslDocGen.BLOCK_HANDLERS.getHandlerInstance(lxb.getClass())
         .handle(renderingDataBuilder, grammar, lxb, lexerParser));
 
     return splhb;

@@ -106,9 +106,8 @@ public class TransformLexerHandler extends DefaultLexerHandler
 
     // Transform lexer.
     final LexerBlock lxb = ((TransformLexer) lexer).getBlock();
-    // The handler is looked up by the block's runtime class. The block must be non-null here, and
-    // its handler must return a LexerBlockHandlerBean.
-    tfhb.setLexerBlock((LexerBlockHandlerBean) DslDocGen.BLOCK_HANDLERS.getHandlerInstance(lxb.getClass())
+    // The handler is looked up by the block's runtime class. The block must be non-null here.
+    tfhb.setLexerBlock(DslDocGen.BLOCK_HANDLERS.getHandlerInstance(lxb.getClass())
         .handle(renderingDataBuilder, grammar, lxb, lexerParser));
     return tfhb;
   }

@@ -58,9 +58,8 @@ public class DslJsonTest {
     ByteArrayOutputStream baos = new ByteArrayOutputStream(5120); 
     DslDocGen gen = new DslHtmlDocGen(GrammarRepository.getFromId(grammarId, locale));
     gen.generate(baos);
-    byte[] byteArray = baos.toByteArray();
     FileOutputStream fos = new FileOutputStream(htmlFile);
-    fos.write(byteArray);
+    fos.write(baos.toByteArray());
     fos.close();
   }
   
@@ -183,11 +182,10 @@ public class DslJsonTest {
     }
   }
 
-  @SuppressWarnings("unchecked")
   private void test(Grammar grammar, String in, Object expectedOut) throws DslException {
     // The parser result is the JSON value itself: a Map, a List, a String, a BigDecimal, a Boolean
     // or null.
-    Object out = (Object) grammar.parse(new AdvancedReader(new StringReader(in)));
+    Object out = grammar.parse(new AdvancedReader(new StringReader(in)));
     deepCompare(expectedOut, out);
   }
 
