@@ -210,8 +210,8 @@ public class OrLexerBlock extends AbstractLexerBlock {
                 lexers = resolver.resolveLexers(OrBlockResolver.this.grammar);
 
                 for (Lexer lexer : lexers) {
-                    // Only lexers from earlier blocks are checked. A lexer repeated within one
-                    // block's own list is overwritten and not reported.
+                    // A lexer already assigned, by an earlier block or earlier in this block's own
+                    // list, is reported.
                     if (this.lexToBlock.containsKey(lexer)) {
                         throw new DslException(new MessageInfo(
                                 DslMessages.DSL_VAL_LEXER_ASSIGNED_TO_SEVERAL_BLOCKS, lexer.getId(),

@@ -36,6 +36,8 @@ public class AndLexerBlockHandler extends DefaultLexerBlockHandler
 	public AndLexerBlockHandlerBean handle(final RenderingDataBuilder renderingDataBuilder, final Grammar grammar, final LexerBlock block, final LexerParser lexerParser) throws DslException
 	{
 		// Initialize bean
+		// The super call must return this handler's bean type, which getBeanInstance
+		// guarantees.
 		final AndLexerBlockHandlerBean bean = (AndLexerBlockHandlerBean) super.handle(renderingDataBuilder, grammar, block, lexerParser);
 
 		// Process child blocks
@@ -44,9 +46,6 @@ public class AndLexerBlockHandler extends DefaultLexerBlockHandler
 		// beans are kept in block order.
 		for (final LexerBlock childBlock: ((AndLexerBlock) block).getBlocks())
 		{
-
-			// The super call must return this handler's bean type, which getBeanInstance
-			// guarantees.
 			final LexerBlockHandlerBean childHandlerBean = DslDocGen.BLOCK_HANDLERS.getHandlerInstance(childBlock.getClass()).handle(renderingDataBuilder, grammar, childBlock, lexerParser);
 			bean.getBlockBeans().add(childHandlerBean);
 		}

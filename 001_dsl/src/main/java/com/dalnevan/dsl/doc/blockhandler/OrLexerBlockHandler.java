@@ -112,7 +112,7 @@ public class OrLexerBlockHandler
         boolean schemeUpdated = innerBeans.size() > 1;
         if (schemeUpdated)
         { 
-            // Inner handlers may open their own modes inside this one; the handlers shown each
+            // Inner handlers may open their own modes inside this one; the block handlers each
             // close what they open, so nesting stays balanced.
             scheme.openParallelMode(!bean.getLexerBlock().isMandatory(), bean.getLexerBlock().getUnicity() == LexerUnicity.multiple);
         }
